@@ -15,7 +15,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.app.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.bitmap.BitmapDecoder;
 import com.custom.videogallery.GalleryUtils;
 
 import dd.video.photomaker.CaptureActivity;
@@ -44,7 +47,7 @@ import java.io.IOException;
  * Video tab that previews CaptureActivity's current video, plays it with a seek bar and saves the
  * frame under the playhead as a JPEG.
  */
-public class VideoFragment extends h implements View.OnClickListener,
+public class VideoFragment extends Fragment implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
 
 	boolean playing = false;
@@ -77,7 +80,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 				seekBar.setProgress(position);
 				try {
 					startTimeView.setText(""
-							+ GalleryUtils.formatDuration(position));
+							+ VideoSnapFragment.formatTime(position, true));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -95,7 +98,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 				seekBar.setProgress(duration);
 				try {
 					startTimeView.setText(""
-							+ GalleryUtils.formatDuration(duration));
+							+ VideoSnapFragment.formatTime(duration, true));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -153,31 +156,31 @@ public class VideoFragment extends h implements View.OnClickListener,
 	}
 
 	private Context appContext() {
-		return f().getApplicationContext();
+		return getActivity().getApplicationContext();
 	}
 
 	boolean showThumbnail = true;
 	String videoName;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View v;
 		v = inflater.inflate(R.layout.tab_time, container, false);
 
 		SharedPreferences sp = PreferenceManager
-				.getDefaultSharedPreferences(f());
+				.getDefaultSharedPreferences(getActivity());
 		// The folder stored under "folderPath" wins; otherwise snaps go to an app-named folder on
 		// external storage.
 		String folderPath = sp.getString("folderPath", Environment.getExternalStorageDirectory()
-						+ "/" + a(R.string.app_name));
+						+ "/" + getString(R.string.app_name));
 
 		folder = new File(folderPath);
 		if (!folder.exists()) {
 			// If the stored folder cannot be created, falls back to the default app folder.
 			if (!folder.mkdirs()) {
 				folder = new File(Environment.getExternalStorageDirectory()
-						+ "/" + a(R.string.app_name));
+						+ "/" + getString(R.string.app_name));
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
@@ -214,7 +217,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 				startTimeView.setText("00:00");
 				try {
 					endTimeView.setText(""
-							+ GalleryUtils.formatDuration(duration));
+							+ VideoSnapFragment.formatTime(duration, true));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -268,7 +271,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 
 					@Override
 					protected void onPreExecute() {
-						progressDialog = new ProgressDialog(f());
+						progressDialog = new ProgressDialog(getActivity());
 						progressDialog.setTitle("Please wait");
 						progressDialog.setMessage("Capturing Photo...");
 						progressDialog.show();
@@ -310,11 +313,11 @@ public class VideoFragment extends h implements View.OnClickListener,
 							GalleryUtils.openFile(appContext(),
 									new File(path), "image/*");
 							
-							android.support.v4.b.a.b_2 roundedDrawable=
-									android.support.v4.b.a.d_2.a(g(),
-									com.bitmaputil.BitmapUtil.decodeScaledBitmap(new File(path), 120, 120));
+							RoundedBitmapDrawable roundedDrawable=
+									RoundedBitmapDrawableFactory.create(getResources(),
+									BitmapDecoder.decodeSampledBitmap(new File(path), 120, 120));
 							
-							roundedDrawable.a(5.0F);
+							roundedDrawable.setCornerRadius(5.0F);
 							snapView.setImageDrawable(roundedDrawable);
 							snapView.startAnimation(AnimationUtils.loadAnimation
 									(appContext(),
@@ -364,7 +367,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 	});
 
 	@Override
-	public void c(boolean isVisibleToUser) {
+	public void setUserVisibleHint(boolean isVisibleToUser) {
 		// Pauses playback through the same toggle path when visibility changes, keeping playing
 		// and the button in step.
 		if (playing) {
@@ -403,7 +406,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 		videoView.seekTo(progress);
 		try {
 			startTimeView.setText(""
-					+ GalleryUtils.formatDuration(progress));
+					+ VideoSnapFragment.formatTime(progress, true));
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
@@ -418,7 +421,7 @@ public class VideoFragment extends h implements View.OnClickListener,
 
 		case R.id.ivSnaped:
 			Intent i = new Intent(appContext(), ViewAlbumActivity.class);
-			a(i);
+			startActivity(i);
 			break;
 		}
 	}

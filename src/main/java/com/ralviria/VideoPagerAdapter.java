@@ -1,22 +1,22 @@
 package com.ralviria;
 
-import android.support.v4.app.h;
-import android.support.v4.app.m;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Two-tab pager: position 0 is the video player, any other position is the snap tab.
  */
-public class VideoPagerAdapter extends r {
+public class VideoPagerAdapter extends FragmentStatePagerAdapter {
 
 	CharSequence Titles[]; // Stores the titles of the tabs
 	int count; // Stores the number of tabs
 
 	/**
-	 * The tab count is trusted as given; titles must hold at least that many entries or b(int)
-	 * throws.
+	 * The tab count is trusted as given; titles must hold at least that many entries or
+	 * getPageTitle throws.
 	 */
-	public VideoPagerAdapter(m fm, CharSequence titles[], int mNumbOfTabsumb) {
+	public VideoPagerAdapter(FragmentManager fm, CharSequence titles[], int mNumbOfTabsumb) {
 		super(fm);
 
 		this.Titles = titles;
@@ -24,7 +24,7 @@ public class VideoPagerAdapter extends r {
 	}
 
 	@Override
-	public h a(int position) {
+	public Fragment getItem(int position) {
 		if (position == 0) {
 			return new VideoFragment();
 		} else {
@@ -35,14 +35,14 @@ public class VideoPagerAdapter extends r {
 	// This method return the titles for the Tabs
 
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		return Titles[position];
 	}
 
 	// This method return the Number of tabs
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return count;
 	}
 }

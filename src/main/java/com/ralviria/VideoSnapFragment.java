@@ -33,7 +33,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.RippleView;
+import com.andexert.library.RippleView;
 
 import com.bitmap.BitmapDecoder;
 
@@ -280,10 +280,10 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
 
         // Uses the folder path saved in preferences, falling back to a folder named after the app
         // at the root of external storage when the saved one cannot be created.
-        saveFolder = new File(mPrefs.getString("folderPath", Environment.getExternalStorageDirectory() + "/" + a(R.string.app_name)));
+        saveFolder = new File(mPrefs.getString("folderPath", Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)));
         if (!saveFolder.exists()) {
             if (!saveFolder.mkdirs()) {
-                saveFolder = new File(Environment.getExternalStorageDirectory() + "/" + a(R.string.app_name));
+                saveFolder = new File(Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name));
                 if (!saveFolder.exists())
                     saveFolder.mkdirs();
             }
@@ -386,7 +386,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
 
                                     out.close();
                                     out.flush();
-                                    GalleryUtils.scanMediaFile(getAppContext(), new File(filePath), "image/*");
+                                    GalleryUtils.scanFile(getAppContext(), new File(filePath), "image/*");
                                 } catch (IOException e) {
                                 }
                             }
@@ -426,7 +426,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // If the video is playing, the same click path as the play button pauses it.
         if (playing)
             playClickListener.onClick(playButton);

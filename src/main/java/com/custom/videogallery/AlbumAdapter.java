@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import dd.video.photomaker.R;
 
@@ -131,7 +131,7 @@ public class AlbumAdapter extends BaseAdapter {
 		// A reused cell hidden here is never made visible again, since VISIBLE is set only on
 		// inflate.
 		if(count <1)vh.playIcon.setVisibility(View.GONE);
-		e_2.b(context).a(thumbnailPath).a().c().a(R.drawable.error_video).a(vh.thumbView);
+		Glide.with(context).load(thumbnailPath).asBitmap().centerCrop().error(R.drawable.error_video).into(vh.thumbView);
 
 		return view;
 	}

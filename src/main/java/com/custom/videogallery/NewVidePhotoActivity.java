@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.RippleView;
+import com.andexert.library.RippleView;
 
 import dd.video.photomaker.CaptureActivity;
 import dd.video.photomaker.R;
@@ -96,9 +96,9 @@ public class NewVidePhotoActivity extends Activity implements AdapterView.OnItem
 			}
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		RippleView bBack=(RippleView) findViewById(R.id.rlBack);
-		bBack.setOnRippleCompleteListener(new RippleView.a_2(){
+		bBack.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener(){
 			@Override
-			public void a(RippleView rippleView) {
+			public void onComplete(RippleView rippleView) {
 				onBackPressed();
 			}
 		});

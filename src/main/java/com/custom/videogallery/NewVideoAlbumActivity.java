@@ -14,7 +14,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.RippleView;
+import com.andexert.library.RippleView;
 
 import dd.video.photomaker.R;
 
@@ -123,9 +123,9 @@ public class NewVideoAlbumActivity extends Activity implements AdapterView.OnIte
 		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
 		RippleView bBack=(RippleView) findViewById(R.id.rlBack);
-		bBack.setOnRippleCompleteListener(new RippleView.a_2(){
+		bBack.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener(){
 			@Override
-			public void a(RippleView rippleView) {
+			public void onComplete(RippleView rippleView) {
 				onBackPressed();
 			}
 		});

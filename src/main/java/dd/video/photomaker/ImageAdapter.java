@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.custom.videogallery.GalleryUtils;
 
 import java.util.ArrayList;
@@ -171,7 +171,7 @@ public class ImageAdapter extends BaseAdapter {
 			holder = (ViewHolder) rowView.getTag();
 		}
 		PhotoItem item = (PhotoItem) getItem(position);
-		e_2.b(context).a(item.path).a(R.drawable.error_image).c().a(holder.thumbnail);
+		Glide.with(context).load(item.path).error(R.drawable.error_image).centerCrop().into(holder.thumbnail);
 		holder.checkBox.setVisibility(checkBoxVisibility);
 		holder.checkBox.setTag(position);
 		holder.checkBox.setChecked(item.selected);

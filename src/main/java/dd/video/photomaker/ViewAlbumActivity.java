@@ -27,8 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.RippleView;
-import com.RippleView.OnRippleCompleteListener;
+import com.andexert.library.RippleView;
+import com.andexert.library.RippleView.OnRippleCompleteListener;
 import com.custom.videogallery.GalleryUtils;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -75,7 +75,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onRippleComplete(RippleView p1) {
+    public void onComplete(RippleView p1) {
         switch (p1.getId()) {
             case R.id.rlBackEdit:
                 onBackPressed();
@@ -204,7 +204,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 .setOnRippleCompleteListener(new OnRippleCompleteListener() {
 
                     @Override
-                    public void onRippleComplete(RippleView rippleView) {
+                    public void onComplete(RippleView rippleView) {
                         // Files are deleted off the main thread. The confirm dialog closes at
                         // once, and DeleteTask shows its own progress dialog.
                         new DeleteTask(selectedItems)
@@ -221,7 +221,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 .setOnRippleCompleteListener(new OnRippleCompleteListener() {
 
                     @Override
-                    public void onRippleComplete(RippleView rippleView) {
+                    public void onComplete(RippleView rippleView) {
                         dialog.dismiss();
                     }
                 });
@@ -300,7 +300,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 // gone.
                 if (file.delete()) {
                     items.remove(item);
-                    GalleryUtils.notifyFileDeleted(getApplicationContext(), file, "image/*");
+                    GalleryUtils.scanFile(getApplicationContext(), file, "image/*");
                 }
                 // The counter advances for every attempted file, successful or not, so the final
                 // value equals the dialog maximum.
@@ -417,7 +417,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         rlBack.setOnRippleCompleteListener(new OnRippleCompleteListener() {
 
             @Override
-            public void onRippleComplete(RippleView rippleView) {
+            public void onComplete(RippleView rippleView) {
                 onBackPressed();
             }
         });

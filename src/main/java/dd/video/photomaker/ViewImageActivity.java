@@ -14,8 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.g.p;
-import android.support.v4.g.u;
+import android.support.v4.content.FileProvider;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,13 +27,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.RippleView;
-import com.b.a.e_2;
+import com.andexert.library.RippleView;
+import com.bumptech.glide.Glide;
 import com.custom.videogallery.GalleryUtils;
-import com.customphotoview.PhotoImageView;
 import com.customphotoview.TrickyViewPager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+
+import uk.co.senab.photoview.PhotoView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @TargetApi(21)
-public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, View.OnClickListener{
+public class ViewImageActivity extends Activity implements ViewPager.OnPageChangeListener, RippleView.OnRippleCompleteListener, View.OnClickListener{
 
 	ImagePagerAdapter pagerAdapter;
 	TrickyViewPager viewPager;
@@ -64,11 +66,11 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	 TimerTask slideshowTask;
 	
 
-	 u.g pageTransformer = new u.g() {
+	 ViewPager.PageTransformer pageTransformer = new ViewPager.PageTransformer() {
 		 private float minAlpha = 0.3f;
 		  
 		@Override
-		public void a(View page, float position) {
+		public void transformPage(View page, float position) {
 			
 			// Pages more than one page away from centre are hidden. Nearer pages fade linearly
 			// toward minAlpha. For example, at offset 0.5 the base alpha is 0.5 and the result is
@@ -218,12 +220,12 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	
 
 	@Override
-	public void a(int arg0) {
+	public void onPageSelected(int arg0) {
 		
 	}
 
 	@Override
-	public void a(int pageNumber, float arg1, int arg2) {
+	public void onPageScrolled(int pageNumber, float arg1, int arg2) {
 		
 		currentPosition = pageNumber;
 		String nametext = "";
@@ -246,7 +248,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	}
 
 	@Override
-	public void a(final RippleView rippleView) {
+	public void onComplete(final RippleView rippleView) {
 		
 		switch (rippleView.getId()) {
 		
@@ -262,7 +264,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 			shareIntent.setType("image/*");
 			// The authority must match the FileProvider declared for this package. The read grant
 			// lets the receiving app open the content URI.
-			Uri photoURI  = android.support.v4.a.b_2.a(getApplicationContext(), this.getPackageName()
+			Uri photoURI  = FileProvider.getUriForFile(getApplicationContext(), this.getPackageName()
 					+ ".my.package.name.provider", new File(photoList.get(currentPosition).path));
 		
 			shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
@@ -284,10 +286,10 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 			RippleView rvConfirm = (RippleView)view.findViewById(R.id.rlDelete);
 			RippleView rvCancel = (RippleView)view.findViewById(R.id.rlCancel);
 			
-			rvConfirm.setOnRippleCompleteListener(new RippleView.a_2() {
+			rvConfirm.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 				
 				@Override
-				public void a(RippleView rippleView) {
+				public void onComplete(RippleView rippleView) {
 			
 					// The path is captured when the user confirms, so a later page change does not
 					// alter which file is deleted.
@@ -300,10 +302,10 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 				}
 			});
 
-			rvCancel.setOnRippleCompleteListener(new RippleView.a_2() {
+			rvCancel.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
 				
 				@Override
-				public void a(RippleView rippleView) {
+				public void onComplete(RippleView rippleView) {
 					dialog.dismiss();
 					if (Build.VERSION.SDK_INT >= 19) {
 						hideSystemUi();
@@ -323,7 +325,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	
 	
 	@Override
-	public void b(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 		
 
 	}
@@ -332,11 +334,11 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	 * The pager builds one zoomable image view per page, and isViewFromObject relies on that page
 	 * view being returned as the key.
 	 */
-	private class ImagePagerAdapter extends p {
+	private class ImagePagerAdapter extends PagerAdapter {
 
 		
 		@Override
-		public Parcelable a() {
+		public Parcelable saveState() {
 			
 			return null;
 		}
@@ -346,26 +348,26 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 		
 		
 		@Override
-		public Object a(View container, int position) {
+		public Object instantiateItem(View container, int position) {
 			String path = photoList.get(position).path;
-			ImageView imageView = new PhotoImageView(ViewImageActivity.this);
-			e_2.a(instance).a(path).c().a(imageView);
-			((u) container).addView(imageView);
+			ImageView imageView = new PhotoView(ViewImageActivity.this);
+			Glide.with(instance).load(path).centerCrop().into(imageView);
+			((ViewPager) container).addView(imageView);
 			return imageView;
 		}
 
 		@Override
-		public void a(View container, int position, Object object) {
-			((u) container).removeView((ImageView) object);
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((ImageView) object);
 		}
 
 		@Override
-		public boolean a(View object, Object object1) {
+		public boolean isViewFromObject(View object, Object object1) {
 			return object == object1;
 		}
 		
 		@Override
-		public int b() {
+		public int getCount() {
 			return photoList.size();
 		}
 
@@ -384,7 +386,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 		instance = this;
 		random = new Random();
 		adView = (AdView) findViewById(R.id.adView);
-		adView.a(new AdRequest.Builder().a());
+		adView.loadAd(new AdRequest.Builder().build());
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The stored "interval" value is multiplied by 500 ms. For example, the default of 2 gives
@@ -413,7 +415,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 		
 		viewPager = (TrickyViewPager) findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
-		viewPager.a(true, pageTransformer);
+		viewPager.setPageTransformer(true, pageTransformer);
 		pagerAdapter = new ImagePagerAdapter(this);
 		viewPager.setAdapter(pagerAdapter);
 		
@@ -461,14 +463,14 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	protected void onDestroy() {
 		super.onDestroy();
 		if(adView != null)
-			adView.c();
+			adView.destroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	
 	@Override
 	public void onPause() {
 		if(adView != null)
-			adView.b();
+			adView.pause();
 	    super.onPause();
 	  }
 
@@ -476,7 +478,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 	  @Override
 	  public void onResume() {
 	    if(adView != null)
-			adView.a();
+			adView.resume();
 	    super.onResume();
 	  }
 
@@ -496,7 +498,7 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 					currentPosition = 0;
 			}else
 				currentPosition = random.nextInt(imageCount);
-				viewPager.a(currentPosition, true);
+				viewPager.setCurrentItem(currentPosition, true);
 			break;
 			
 		case R.id.btnPrevious:
@@ -551,11 +553,11 @@ public class ViewImageActivity extends Activity implements u.f, RippleView.a_2, 
 							}
 							
 							if(!shuffle)
-								viewPager.a(currentPosition++, true);
+								viewPager.setCurrentItem(currentPosition++, true);
 							else
 							{
 								currentPosition = random.nextInt(imageCount);
-								viewPager.a(currentPosition, true);
+								viewPager.setCurrentItem(currentPosition, true);
 							}
 						}
 					});
