@@ -283,9 +283,15 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 						// time.
 						Bitmap bmFrame = retriever.getFrameAtTime(snapTime);
 						if (bmFrame == null) {
-							Toast.makeText(appContext(),
-									"bmFrame == null!", Toast.LENGTH_LONG)
-									.show();
+							// A toast needs the UI thread's looper.
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(appContext(),
+											"bmFrame == null!", Toast.LENGTH_LONG)
+											.show();
+								}
+							});
 						} else {
 							FileOutputStream fos;
 							try {

@@ -373,7 +373,13 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                             Bitmap bmFrame = metadataRetriever.getFrameAtTime(i * 1000); //unit in microsecond
 
                             if (bmFrame == null) {
-                                Toast.makeText(getAppContext(), "bmFrame == null!", Toast.LENGTH_LONG).show();
+                                // A toast needs the UI thread's looper.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(getAppContext(), "bmFrame == null!", Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             } else {
                                 try {
                                     // Names each file by the current time in milliseconds, so two
@@ -395,10 +401,9 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
 
                         }
 
-                        // Returns the last frame written, or a File with a null path when no frame
-                        // was saved; onPostExecute then fails to decode it and shows its generic
-                        // error toast.
-                        return new File(filePath);
+                        // Returns the last frame written, or null when no frame was saved;
+                        // onPostExecute then fails to decode it and shows its generic error toast.
+                        return filePath == null ? null : new File(filePath);
                     }
 
                     @Override
