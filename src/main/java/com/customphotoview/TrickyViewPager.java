@@ -1,0 +1,32 @@
+package com.customphotoview;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager that can be locked so touches no longer change the page.
+ */
+public class TrickyViewPager extends ViewPager {
+
+	private boolean locked;
+
+	public TrickyViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		return !locked && super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		return !locked && super.onTouchEvent(ev);
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralviria;
+
+/**
+ * One loaded video, as handed to ItemsCallback.
+ */
+public class VideoItem {
+}
