@@ -245,7 +245,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                             // itself is rejected while 10.05 passes; the input is parsed as a
                             // float with no catch, and text that does not parse throws from this
                             // listener.
-                            if (Float.parseFloat(editText.getText().toString()) > 0.1 && Float.parseFloat(editText.getText().toString()) < 10.1) {
+                            if (Float.parseFloat(editText.getText().toString()) > 0.1f && Float.parseFloat(editText.getText().toString()) < 10.1) {
                                 param1.setText(editText.getText().toString());
                                 // Read by the capture loop; being always above 0.1, the loop step
                                 // is at least 100 ms and never zero.
