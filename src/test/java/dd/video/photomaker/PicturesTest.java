@@ -98,6 +98,9 @@ public class PicturesTest {
 		ViewImageActivity viewer = openViewer(1);
 		assertEquals(name(1), ((TextView) viewer.findViewById(R.id.tv_imagename)).getText().toString());
 		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
+
+		Device.tap((RippleView) viewer.findViewById(R.id.rlBack));
+		assertTrue(viewer.isFinishing());
 	}
 
 	@Test
@@ -145,6 +148,9 @@ public class PicturesTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
 		ArrayList<Uri> uris = several.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, uris.size());
+		click(R.id.rlCancel);
+		assertEquals(View.GONE, album.findViewById(R.id.bottomBarEdit).getVisibility());
+		assertEquals(0, ((ImageAdapter) grid.getAdapter()).getSelectedItems().size());
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -200,6 +206,21 @@ public class PicturesTest {
 		assertEquals(View.GONE, pause.getVisibility());
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
 		assertEquals(2, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
+	}
+
+	@Test
+	public void pauseStopsTheSlideshow() throws Exception {
+		addPictures("a.jpg", "b.jpg", "c.jpg");
+		openAlbum();
+		ViewImageActivity viewer = openViewer(0);
+		viewer.findViewById(R.id.btn_slideshow).performClick();
+		viewer.findViewById(R.id.btn_pause).performClick();
+
+		Thread.sleep(2500);
+		ShadowLooper.idleMainLooper();
+		assertEquals(0, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
+		assertEquals(View.GONE, viewer.findViewById(R.id.btn_pause).getVisibility());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
 	}
 
 	@Test
