@@ -60,9 +60,7 @@ public class PhotoAdapter extends BaseAdapter {
 		View view = convertView;
 		if (view == null) {
 			view = inflater.inflate(R.layout.raw_item_images, null);
-			ImageView thumbView = (ImageView) view.findViewById(R.id.ivAlbumThumb);
-			thumbView.setLayoutParams(thumbParams);
-			thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			view.findViewById(R.id.ivAlbumThumb).setLayoutParams(thumbParams);
 			view.findViewById(R.id.ivPlaybtn).setVisibility(View.VISIBLE);
 		}
 		ImageView thumbView = (ImageView) view.findViewById(R.id.ivAlbumThumb);
