@@ -136,9 +136,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		File file = new File(videoPath);
 		if (file.exists()) {
 			videoName = file.getName();
-			// Assumes the name has a dot; a name without one makes lastIndexOf return -1 and
-			// substring throw.
-			String ext = videoName.substring(videoName.lastIndexOf("."),
+			// A name without a dot has no extension.
+			int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+			String ext = videoName.substring(dot,
 					videoName.length());
 			String newName = videoName;
 			if (newName.length() > 15) {
@@ -147,7 +147,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 				newName = newName.substring(0, 15) + ".." + ext;
 			}
 			// Keeps the bare name without extension in videoName.
-			videoName = videoName.substring(0, videoName.lastIndexOf("."));
+			videoName = videoName.substring(0, dot);
 			videoNameView.setText("" + newName);
 		} else {
 			videoNameView.setText("");
@@ -224,7 +224,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 			}
 		});
 		retriever = new MediaMetadataRetriever();
-		// Kept open for the fragment's life so the snap task can pull frames from it.
+		// Kept open for the view's life so the snap task can pull frames from it; onDestroyView
+		// releases it.
 		retriever.setDataSource(videoPath);
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -247,10 +248,10 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		v.findViewById(R.id.btnSnap).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// VideoView positions are milliseconds and getFrameAtTime wants microseconds: at
-				// 5000 ms this asks for 4,800,000 us, 200 ms earlier. Taken before pausing, so it
-				// is the position at tap time.
-				final int snapTime = (videoView.getCurrentPosition() - 200) * 1000;
+				// VideoView positions are milliseconds and getFrameAtTime wants microseconds as a
+				// long: at 5000 ms this asks for 4,800,000 us, 200 ms earlier, and never before 0.
+				// Taken before pausing, so it is the position at tap time.
+				final long snapTime = Math.max(0, videoView.getCurrentPosition() - 200) * 1000L;
 				if (videoView.isPlaying()) {
 					videoView.pause();
 					handler.removeCallbacks(progressRunnable);
@@ -371,6 +372,16 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 			playing = !playing;
 		}
 	});
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {

@@ -195,16 +195,16 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
         if (videoFile.exists()) {
             videoName = videoFile.getName();
 
-            // Assumes the file name has a dot; without one lastIndexOf returns -1 and substring
-            // throws.
-            String extension = videoName.substring(videoName.lastIndexOf("."), videoName.length());
+            // A file name without a dot has no extension.
+            int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+            String extension = videoName.substring(dot, videoName.length());
             String name = videoName;
             // Names longer than 15 characters are cut to their first 15 and shown with ".." plus
             // the extension, so "holiday_trip_final_cut.mp4" shows as "holiday_trip_fi...mp4".
             if (name.length() > 15) {
                 name = name.substring(0, 15) + ".." + extension;
             }
-            videoName = videoName.substring(0, videoName.lastIndexOf("."));
+            videoName = videoName.substring(0, dot);
 
             videoNameView.setText("" + name);
         } else
@@ -242,14 +242,19 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                     public void onComplete(RippleView rippleView) {
                         if (editText.getText().toString().length() > 0) {
                             // Only values strictly between 0.1 and 10.1 are accepted, so 0.1
-                            // itself is rejected while 10.05 passes; the input is parsed as a
-                            // float with no catch, and text that does not parse throws from this
-                            // listener.
-                            if (Float.parseFloat(editText.getText().toString()) > 0.1f && Float.parseFloat(editText.getText().toString()) < 10.1) {
+                            // itself is rejected while 10.05 passes; text that does not parse as a
+                            // float, such as a lone ".", counts as out of range.
+                            float value;
+                            try {
+                                value = Float.parseFloat(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                value = 0f;
+                            }
+                            if (value > 0.1f && value < 10.1) {
                                 param1.setText(editText.getText().toString());
                                 // Read by the capture loop; being always above 0.1, the loop step
                                 // is at least 100 ms and never zero.
-                                captureIntervalSec = Float.parseFloat(editText.getText().toString());
+                                captureIntervalSec = value;
                                 dialog.dismiss();
                             } else {
                                 Toast.makeText(getAppContext(), "Please Enter Value Between 0.1 - 10.0", Toast.LENGTH_LONG).show();
@@ -304,6 +309,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
             }
         });
 
+        // Released with the view in onDestroyView.
         metadataRetriever = new MediaMetadataRetriever();
         metadataRetriever.setDataSource(videoPath);
 
@@ -368,9 +374,9 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                         // 0, 250, 500 and 750, and endMs itself is never captured.
                         for (int i = startMs; i < endMs; i = (int) (i + captureIntervalSec * 1000f), counter++) {
                             // MediaMetadataRetriever takes microseconds, so the millisecond
-                            // position is multiplied by 1000; as an int this stays in range only
-                            // for slice positions under about 2147 seconds.
-                            Bitmap bmFrame = metadataRetriever.getFrameAtTime(i * 1000); //unit in microsecond
+                            // position is multiplied by 1000 as a long, which keeps long videos in
+                            // range.
+                            Bitmap bmFrame = metadataRetriever.getFrameAtTime(i * 1000L); //unit in microsecond
 
                             if (bmFrame == null) {
                                 // A toast needs the UI thread's looper.
@@ -394,6 +400,9 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                                     out.flush();
                                     GalleryUtils.scanFile(getAppContext(), new File(filePath), "image/*");
                                 } catch (IOException e) {
+                                    // A frame that can't be written ends the capture, and
+                                    // onPostExecute shows its error toast.
+                                    return null;
                                 }
                             }
 
@@ -428,6 +437,16 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        try {
+            metadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -217,6 +217,10 @@ public class CaptureTest {
 		((EditText) dialog.findViewById(R.id.editText1)).setText("0.1");
 		Device.tap(done);
 		assertEquals("Please Enter Value Between 0.1 - 10.0", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((EditText) dialog.findViewById(R.id.editText1)).setText(".");
+		Device.tap(done);
+		assertEquals("Please Enter Value Between 0.1 - 10.0", ShadowToast.getTextOfLatestToast());
 		assertEquals("2.0", text(tab, R.id.tvCustom));
 		assertTrue(dialog.isShowing());
 	}
