@@ -68,8 +68,11 @@ public class ImageAdapter extends BaseAdapter {
 	public void setCheckBoxVisibility(int visibility)
 	{
 		checkBoxVisibility = visibility;
-		// Changing visibility resets the count to zero without clearing the items' flags. A
-		// listener must be set before this is called.
+		// Changing visibility starts the selection afresh, clearing the items' flags with the
+		// count. A listener must be set before this is called.
+		for(PhotoItem pi : items)
+			pi.selected = false;
+		allSelected = false;
 		selectedCount = 0;
 		listener.onSelectionChanged(selectedCount);
 		notifyDataSetChanged();

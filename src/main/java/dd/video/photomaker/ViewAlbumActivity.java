@@ -82,7 +82,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 break;
             case R.id.rlEdit:
                 // Edit mode needs at least one item to select, so it is refused while the list is
-                // empty. This includes the time before the background scan has filled it.
+                // empty. This includes the time before the background scan's result reaches it.
                 if (items.size() < 1) {
                     GalleryUtils.showMessage(
                             getApplicationContext(),
@@ -231,6 +231,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     class DeleteTask extends AsyncTask<Void, Integer, Void> {
         ProgressDialog progressDialog;
         ArrayList<PhotoItem> selectedItems;
+        ArrayList<PhotoItem> deletedItems = new ArrayList<PhotoItem>();
 
         public DeleteTask(ArrayList<PhotoItem> selectedItems) {
             this.selectedItems = selectedItems;
@@ -257,6 +258,8 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
 
         @Override
         protected void onPostExecute(Void p1) {
+            // The grid reads items on this thread, so the deleted pictures leave the list here.
+            items.removeAll(deletedItems);
             // The UI reset is wrapped in a try block, so any exception it throws is swallowed.
             try {
                 if (progressDialog != null && progressDialog.isShowing())
@@ -299,7 +302,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 // deletion failed stays visible. The media store is told only about files that are
                 // gone.
                 if (file.delete()) {
-                    items.remove(item);
+                    deletedItems.add(item);
                     GalleryUtils.scanFile(getApplicationContext(), file, "image/*");
                 }
                 // The counter advances for every attempted file, successful or not, so the final
@@ -358,6 +361,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         paths.clear();
         paths.addAll(hs);
         new AsyncTask<Void, Void, Void>() {
+            ArrayList<PhotoItem> found = new ArrayList<PhotoItem>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -379,7 +383,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                                 }
                             });
                     for (File file : files) {
-                        items.add(new PhotoItem(file.getAbsolutePath()));
+                        found.add(new PhotoItem(file.getAbsolutePath()));
                     }
                 }
                 return null;
@@ -387,8 +391,10 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
 
             @Override
             protected void onPostExecute(Void result) {
-                // The grid gets its adapter and listeners only after the scan finishes. Until then
-                // adapter is null, which is why onResume checks it.
+                // The grid gets the pictures, its adapter and listeners only after the scan
+                // finishes. Until then items is empty and adapter is null, which is why onResume
+                // checks it.
+                items.addAll(found);
                 gridView = (GridView) findViewById(R.id.gridView1);
                 adapter = new ImageAdapter(
                         ViewAlbumActivity.this, items);

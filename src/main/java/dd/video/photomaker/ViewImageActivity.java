@@ -462,6 +462,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		slideshowTimer.cancel();
 		if(adView != null)
 			adView.destroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -539,10 +540,11 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 							// The slideshow stops once currentPosition reaches imageCount. In
 							// sequential mode each tick posts the current index and then
 							// increments it, so the last page is shown and the next tick ends the
-							// show. Shuffle mode never reaches this bound, so it runs until
-							// paused.
+							// show, pointing currentPosition back at the shown page. Shuffle mode
+							// never reaches this bound, so it runs until paused.
 							if(currentPosition >= imageCount)
 							{
+								currentPosition = viewPager.getCurrentItem();
 								slideshowTask.cancel();
 								slideshowTimer.cancel();
 								if(topBar.getVisibility() != View.VISIBLE)
@@ -571,10 +573,12 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			
 		case R.id.btn_pause:
 			
-			// Cancels both the task and its timer so that the timer thread ends. This assumes the
-			// slideshow was started first, because slideshowTask is null until then.
+			// Cancels both the task and its timer so that the timer thread ends, and points
+			// currentPosition back at the shown page. This assumes the slideshow was started first,
+			// because slideshowTask is null until then.
 			slideshowTask.cancel();
 			slideshowTimer.cancel();
+			currentPosition = viewPager.getCurrentItem();
 			playButton.setVisibility(View.VISIBLE);
 			pauseButton.setVisibility(View.GONE);
 			break;

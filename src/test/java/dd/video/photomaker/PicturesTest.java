@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +43,7 @@ public class PicturesTest {
 	File pictures = new File(Environment.getExternalStorageDirectory(), "Video Photo Maker");
 	ViewAlbumActivity album;
 	GridView grid;
+	ActivityController<ViewImageActivity> viewerController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -80,8 +82,9 @@ public class PicturesTest {
 
 	private ViewImageActivity openViewer(int position) {
 		grid.performItemClick(null, position, position);
-		return Robolectric.buildActivity(ViewImageActivity.class,
-				shadowOf(album).getNextStartedActivity()).setup().get();
+		viewerController = Robolectric.buildActivity(ViewImageActivity.class,
+				shadowOf(album).getNextStartedActivity()).setup();
+		return viewerController.get();
 	}
 
 	private String name(int position) {
@@ -104,11 +107,20 @@ public class PicturesTest {
 	}
 
 	@Test
-	public void editIsRefusedWhileEmpty() {
+	public void editIsRefusedWhileEmptyOrStillScanning() throws Exception {
 		openAlbum();
 		edit();
 
 		assertEquals(View.VISIBLE, album.findViewById(R.id.tvLoading).getVisibility());
+		assertEquals("Import some items first", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, album.findViewById(R.id.bottomBarEdit).getVisibility());
+
+		ShadowToast.reset();
+		addPictures("a.jpg");
+		album = Robolectric.buildActivity(ViewAlbumActivity.class).setup().get();
+		// The scan has run, but its result has not reached the screen yet.
+		Device.background.runAll();
+		album.onComplete((RippleView) album.findViewById(R.id.rlEdit));
 		assertEquals("Import some items first", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, album.findViewById(R.id.bottomBarEdit).getVisibility());
 	}
@@ -141,6 +153,13 @@ public class PicturesTest {
 		Intent one = shared(shadowOf(album).getNextStartedActivity());
 		assertEquals(Intent.ACTION_SEND, one.getAction());
 		assertEquals(contentUri(name(0)), one.getParcelableExtra(Intent.EXTRA_STREAM));
+		// Tapping Edit again starts the selection afresh.
+		edit();
+		grid.getAdapter().getView(1, null, grid).findViewById(R.id.checkBox1).performClick();
+		assertEquals("1 items selected", ((TextView) album.findViewById(R.id.tvSelectedCount)).getText().toString());
+		click(R.id.rlShare);
+		assertEquals(contentUri(name(1)), shared(shadowOf(album).getNextStartedActivity())
+				.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		click(R.id.rlSelectAll);
 		click(R.id.rlShare);
@@ -206,21 +225,28 @@ public class PicturesTest {
 		assertEquals(View.GONE, pause.getVisibility());
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
 		assertEquals(2, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
+		Device.tap((RippleView) viewer.findViewById(R.id.rlExport));
+		assertEquals(contentUri(name(2)), shared(shadowOf(viewer).getNextStartedActivity())
+				.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	@Test
-	public void pauseStopsTheSlideshow() throws Exception {
+	public void pauseOrLeavingStopsTheSlideshow() throws Exception {
 		addPictures("a.jpg", "b.jpg", "c.jpg");
 		openAlbum();
 		ViewImageActivity viewer = openViewer(0);
 		viewer.findViewById(R.id.btn_slideshow).performClick();
 		viewer.findViewById(R.id.btn_pause).performClick();
+		assertEquals(View.GONE, viewer.findViewById(R.id.btn_pause).getVisibility());
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
+		ViewImageActivity left = openViewer(1);
+		left.findViewById(R.id.btn_slideshow).performClick();
+		viewerController.destroy();
 
 		Thread.sleep(2500);
 		ShadowLooper.idleMainLooper();
 		assertEquals(0, ((ViewPager) viewer.findViewById(R.id.viewPager)).getCurrentItem());
-		assertEquals(View.GONE, viewer.findViewById(R.id.btn_pause).getVisibility());
-		assertEquals(View.VISIBLE, viewer.findViewById(R.id.btn_slideshow).getVisibility());
+		assertEquals(1, ((ViewPager) left.findViewById(R.id.viewPager)).getCurrentItem());
 	}
 
 	@Test
