@@ -73,7 +73,9 @@ public class AlbumAdapter extends BaseAdapter {
 			if(c.getCount()>0){
 				c.moveToFirst();
 				thumbnailPath=c.getString(1);
-				return c.getCount();
+				int count=c.getCount();
+				c.close();
+				return count;
 			}else{
 				c.close();
 			}
@@ -128,9 +130,8 @@ public class AlbumAdapter extends BaseAdapter {
 			name=name.substring(0,12)+"..";
 		}
 		vh.nameView.setText(name+" ("+count+")");
-		// A reused cell hidden here is never made visible again, since VISIBLE is set only on
-		// inflate.
-		if(count <1)vh.playIcon.setVisibility(View.GONE);
+		// Set on every bind, since cells are reused for other folders.
+		vh.playIcon.setVisibility(count <1 ? View.GONE : View.VISIBLE);
 		Glide.with(context).load(thumbnailPath).asBitmap().centerCrop().error(R.drawable.error_video).into(vh.thumbView);
 
 		return view;

@@ -42,12 +42,12 @@ public class NewVidePhotoActivity extends Activity implements AdapterView.OnItem
 					where, new String[] { albumName }, 
 					MediaStore.Video.Media.DATE_TAKEN + " DESC"
 					);
-			// The cursor is closed only when empty.
 			if(c.getCount()>0){
 				c.moveToFirst();
 				do{
 					paths.add(c.getString(1));
 				}while(c.moveToNext());
+				c.close();
 			}else{
 				c.close();
 			}
@@ -115,9 +115,10 @@ public class NewVidePhotoActivity extends Activity implements AdapterView.OnItem
 		Intent i=new Intent(getApplicationContext(), CaptureActivity.class);
 		i.putExtra("videoPath", videoPath);
 		startActivity(i);
-		// Also closes the album list so Back from CaptureActivity skips both pickers; assumes the
-		// album activity is still live in instance.
-		NewVideoAlbumActivity.instance.finish();
+		// Also closes the album list so Back from CaptureActivity skips both pickers, when this
+		// process still holds it; a restored process may not have created it yet.
+		if(NewVideoAlbumActivity.instance!=null)
+			NewVideoAlbumActivity.instance.finish();
 		finish();
 	}
 }

@@ -33,7 +33,8 @@ public class NewVideoAlbumActivity extends Activity implements AdapterView.OnIte
 	int selectedIndex;
 	String currentPath;
 	/**
-	 * Set in onCreate so the video picker can finish this screen when a video is chosen.
+	 * Set in onCreate so the video picker can finish this screen when a video is chosen; cleared
+	 * when this screen is destroyed.
 	 */
 	public static NewVideoAlbumActivity instance;
 	
@@ -132,6 +133,8 @@ public class NewVideoAlbumActivity extends Activity implements AdapterView.OnIte
 	}
 	@Override
 	protected void onDestroy() {
+		if(instance==this)
+			instance=null;
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onDestroy();
 	}
