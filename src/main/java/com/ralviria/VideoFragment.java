@@ -137,7 +137,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		if (file.exists()) {
 			videoName = file.getName();
 			// A name without a dot has no extension.
-			int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+			int dot = videoName.lastIndexOf(".");
+			if (dot < 0)
+				dot = videoName.length();
 			String ext = videoName.substring(dot,
 					videoName.length());
 			String newName = videoName;

@@ -196,7 +196,9 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
             videoName = videoFile.getName();
 
             // A file name without a dot has no extension.
-            int dot = videoName.lastIndexOf(".") < 0 ? videoName.length() : videoName.lastIndexOf(".");
+            int dot = videoName.lastIndexOf(".");
+            if (dot < 0)
+                dot = videoName.length();
             String extension = videoName.substring(dot, videoName.length());
             String name = videoName;
             // Names longer than 15 characters are cut to their first 15 and shown with ".." plus

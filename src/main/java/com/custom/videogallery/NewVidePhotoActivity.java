@@ -47,10 +47,8 @@ public class NewVidePhotoActivity extends Activity implements AdapterView.OnItem
 				do{
 					paths.add(c.getString(1));
 				}while(c.moveToNext());
-				c.close();
-			}else{
-				c.close();
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
