@@ -199,7 +199,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		seekBar.setProgress(0);
 		videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				Toast.makeText(appContext(),
 						"Video Player Not Supproting", Toast.LENGTH_SHORT)
 						.show();

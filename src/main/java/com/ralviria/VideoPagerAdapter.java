@@ -16,11 +16,11 @@ public class VideoPagerAdapter extends FragmentStatePagerAdapter {
 	 * The tab count is trusted as given; titles must hold at least that many entries or
 	 * getPageTitle throws.
 	 */
-	public VideoPagerAdapter(FragmentManager fm, CharSequence titles[], int mNumbOfTabsumb) {
+	public VideoPagerAdapter(FragmentManager fm, CharSequence titles[], int tabCount) {
 		super(fm);
 
 		this.Titles = titles;
-		count = mNumbOfTabsumb;
+		count = tabCount;
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
 
 
         final View layout = view.findViewById(R.id.llCustomTIme);
-        final TextView param1 = (TextView) view.findViewById(R.id.tvCustom);
+        final TextView intervalView = (TextView) view.findViewById(R.id.tvCustom);
         layout.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -253,7 +253,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                                 value = 0f;
                             }
                             if (value > 0.1f && value < 10.1) {
-                                param1.setText(editText.getText().toString());
+                                intervalView.setText(editText.getText().toString());
                                 // Read by the capture loop; being always above 0.1, the loop step
                                 // is at least 100 ms and never zero.
                                 captureIntervalSec = value;

@@ -140,7 +140,7 @@ public class NewVideoAlbumActivity extends Activity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		selectedIndex=position;
 		Intent i=new Intent(getApplicationContext(), NewVidePhotoActivity.class);
 		// Only the folder's last path segment is passed, which the next screen matches against the

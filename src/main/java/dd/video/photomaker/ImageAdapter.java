@@ -50,19 +50,19 @@ public class ImageAdapter extends BaseAdapter {
 	
 	public ArrayList<PhotoItem> getSelectedItems()
 	{
-		ArrayList<PhotoItem> paths = new ArrayList<PhotoItem>();
+		ArrayList<PhotoItem> selectedItems = new ArrayList<PhotoItem>();
 		// If the count says nothing is selected, the scan is skipped. This relies on selectedCount
 		// staying in step with the items' flags.
 		if(selectedCount < 1)
-			return paths;
+			return selectedItems;
 		
 		for(PhotoItem pi : items)
 		{
 			if(pi.selected)
-				paths.add(pi);
+				selectedItems.add(pi);
 		}
 		
-		return paths;	
+		return selectedItems;	
 	}
 	
 	public void setCheckBoxVisibility(int visibility)
@@ -154,9 +154,9 @@ public class ImageAdapter extends BaseAdapter {
 					// The row's current position is read from the tag because views are recycled.
 					// The captured position belongs to whichever row first created the view.
 					int position =(Integer)view.getTag();
-					boolean flag = !items.get(position).selected;
-					items.get(position).setSelected(flag);
-					if(flag)
+					boolean selected = !items.get(position).selected;
+					items.get(position).setSelected(selected);
+					if(selected)
 						selectedCount++;
 					else
 						selectedCount--;

@@ -75,8 +75,8 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onComplete(RippleView p1) {
-        switch (p1.getId()) {
+    public void onComplete(RippleView rippleView) {
+        switch (rippleView.getId()) {
             case R.id.rlBackEdit:
                 onBackPressed();
                 break;
@@ -127,8 +127,8 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onClick(View p1) {
-        switch (p1.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             case R.id.rlSelectAll:
                 adapter.toggleSelectAll();
                 break;
@@ -175,13 +175,13 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                     intent.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intent.setType("image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    ArrayList<Uri> arrayList = new ArrayList<>();
+                    ArrayList<Uri> uris = new ArrayList<>();
                     for (PhotoItem item : items) {
-                        arrayList.add(FileProvider.getUriForFile(getApplicationContext(), getPackageName()+".my.package.name.provider", new File(item.path)));
+                        uris.add(FileProvider.getUriForFile(getApplicationContext(), getPackageName()+".my.package.name.provider", new File(item.path)));
                     }
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                            arrayList);
+                            uris);
                     startActivity(intent);
                 }
                 break;
@@ -192,10 +192,10 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         final Dialog dialog = new Dialog(this, R.style.LollipopDialogTheme);
         LayoutInflater factory = getLayoutInflater();
         View view = factory.inflate(R.layout.delete_dialog, null);
-        final TextView ok = (TextView) view.findViewById(R.id.textView1);
+        final TextView title = (TextView) view.findViewById(R.id.textView1);
         final TextView msgTV = (TextView) view.findViewById(R.id.tv_dialogText);
 
-        ok.setTypeface(GalleryUtils.typeface);
+        title.setTypeface(GalleryUtils.typeface);
         msgTV.setTypeface(GalleryUtils.typeface);
         dialog.setContentView(view);
 
@@ -257,7 +257,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Void p1) {
+        protected void onPostExecute(Void result) {
             // The grid reads items on this thread, so the deleted pictures leave the list here.
             items.removeAll(deletedItems);
             // The UI reset is wrapped in a try block, so any exception it throws is swallowed.
@@ -275,7 +275,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
             } catch (Exception e) {
             }
 
-            super.onPostExecute(p1);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -354,12 +354,12 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         paths.add(albumPath);
         paths.addAll(directoryProvider.getAlbumPaths());
         // Drop duplicate directories
-        Set<String> hs = new HashSet<String>();
+        Set<String> uniquePaths = new HashSet<String>();
         // The HashSet removes duplicate folder paths so no folder is scanned twice. It does not
         // keep the order, so the app folder is not necessarily listed first.
-        hs.addAll(paths);
+        uniquePaths.addAll(paths);
         paths.clear();
-        paths.addAll(hs);
+        paths.addAll(uniquePaths);
         new AsyncTask<Void, Void, Void>() {
             ArrayList<PhotoItem> found = new ArrayList<PhotoItem>();
 
@@ -439,7 +439,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The viewer receives its own copy of the current list. Later changes to items here do not
         // alter the list it holds.
         ViewImageActivity.photoList = new ArrayList<PhotoItem>();
@@ -448,7 +448,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
         Intent intent = new Intent(getApplicationContext(),
                 ViewImageActivity.class);
         // The position comes from the grid and indexes the copied list in the same order.
-        intent.putExtra("position", p3);
+        intent.putExtra("position", position);
         intent.putExtra("currentPath", albumPath);
         startActivity(intent);
         // The interstitial is requested right after the viewer activity is launched.
@@ -457,8 +457,8 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> p1, View p2, final int position,
-                                   long p4) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position,
+                                   long id) {
         // The order of these labels fixes the indexes tested below: 0 means share and 1 means
         // delete.
         CharSequence[] items = {"Share", "Delete"};
@@ -469,9 +469,9 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0,
-                                        int arg1) {
-                        if (arg1 == 0) {
+                    public void onClick(DialogInterface dialog,
+                                        int which) {
+                        if (which == 0) {
                             Intent shareImageIntent = new Intent(
                                     Intent.ACTION_SEND);
                             shareImageIntent.setType("image/*");
@@ -482,7 +482,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                             shareImageIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                             shareImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(Intent.createChooser(shareImageIntent, "Share Picture Via.."));
-                        } else if (arg1 == 1) {
+                        } else if (which == 1) {
                             // A single-item list goes through the same confirm and delete path as
                             // a multi-selection.
                             ArrayList<PhotoItem> deleteItems = new ArrayList<>();

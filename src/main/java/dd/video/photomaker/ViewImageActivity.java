@@ -132,7 +132,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				}
 
 			@Override
-			protected void onPostExecute(final Void param) {
+			protected void onPostExecute(final Void result) {
 				
 				try
 				{
@@ -147,7 +147,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				photoList.remove(path);
 				ViewImageActivity.this.finish();
 				MyApplication.getInstance().showInterstitial(getApplicationContext());
-				super.onPostExecute(param);
+				super.onPostExecute(result);
 			
 			}
 		}
@@ -156,9 +156,9 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	public void toggleControls()
 	{
 		final Animation fadeOut = AnimationUtils.loadAnimation(instance, android.R.anim.fade_out);
-		final Animation fade_in = AnimationUtils.loadAnimation(instance, android.R.anim.fade_in);
+		final Animation fadeIn = AnimationUtils.loadAnimation(instance, android.R.anim.fade_in);
 		fadeOut.setFillAfter(true);
-		fade_in.setFillAfter(true);
+		fadeIn.setFillAfter(true);
 		
 		fadeOut.setAnimationListener(new Animation.AnimationListener() {
 
@@ -179,7 +179,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			}
 		});
 		
-		fade_in.setAnimationListener(new Animation.AnimationListener() {
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -210,8 +210,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			
 			
 		}else{
-			topBar.startAnimation(fade_in);
-			bottomBar.startAnimation(fade_in);
+			topBar.startAnimation(fadeIn);
+			bottomBar.startAnimation(fadeIn);
 			
 			
 		}
@@ -220,12 +220,12 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		
 	}
 
 	@Override
-	public void onPageScrolled(int pageNumber, float arg1, int arg2) {
+	public void onPageScrolled(int pageNumber, float positionOffset, int positionOffsetPixels) {
 		
 		currentPosition = pageNumber;
 		String nametext = "";
@@ -325,7 +325,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		
 
 	}
@@ -362,8 +362,8 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		}
 
 		@Override
-		public boolean isViewFromObject(View object, Object object1) {
-			return object == object1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		
 		@Override
