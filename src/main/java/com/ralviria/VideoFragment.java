@@ -79,8 +79,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 				int position = videoView.getCurrentPosition();
 				seekBar.setProgress(position);
 				try {
-					startTimeView.setText(""
-							+ VideoSnapFragment.formatTime(position, true));
+					startTimeView.setText(VideoSnapFragment.formatTime(position, true));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -97,8 +96,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 				// Not playing at tick time is taken as finished, so the bar is pinned at the end.
 				seekBar.setProgress(duration);
 				try {
-					startTimeView.setText(""
-							+ VideoSnapFragment.formatTime(duration, true));
+					startTimeView.setText(VideoSnapFragment.formatTime(duration, true));
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
@@ -150,7 +148,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 			}
 			// Keeps the bare name without extension in videoName.
 			videoName = videoName.substring(0, dot);
-			videoNameView.setText("" + newName);
+			videoNameView.setText(newName);
 		} else {
 			videoNameView.setText("");
 		}
@@ -167,8 +165,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View v;
-		v = inflater.inflate(R.layout.tab_time, container, false);
+		final View v = inflater.inflate(R.layout.tab_time, container, false);
 
 		SharedPreferences sp = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -218,8 +215,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 				seekBar.setMax(duration);
 				startTimeView.setText("00:00");
 				try {
-					endTimeView.setText(""
-							+ VideoSnapFragment.formatTime(duration, true));
+					endTimeView.setText(VideoSnapFragment.formatTime(duration, true));
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -351,7 +347,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 	 * One listener for the container and the play button; the first tap swaps the thumbnail for
 	 * the video view.
 	 */
-	View.OnClickListener playClickListener = (new View.OnClickListener() {
+	View.OnClickListener playClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (showThumbnail) {
@@ -373,7 +369,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 			// Toggled last, after both branches have read the old value.
 			playing = !playing;
 		}
-	});
+	};
 
 	@Override
 	public void onDestroyView() {
@@ -398,9 +394,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 			AsyncTask<String, Void, Bitmap> {
 		@Override
 		protected Bitmap doInBackground(String... params) {
-			Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(videoPath,
+			return ThumbnailUtils.createVideoThumbnail(videoPath,
 					MediaStore.Images.Thumbnails.MINI_KIND);
-			return thumbnail;
 		}
 
 		@Override
@@ -424,8 +419,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener,
 		int progress = seekBar.getProgress();
 		videoView.seekTo(progress);
 		try {
-			startTimeView.setText(""
-					+ VideoSnapFragment.formatTime(progress, true));
+			startTimeView.setText(VideoSnapFragment.formatTime(progress, true));
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}

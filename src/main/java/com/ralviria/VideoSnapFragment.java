@@ -208,7 +208,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
             }
             videoName = videoName.substring(0, dot);
 
-            videoNameView.setText("" + name);
+            videoNameView.setText(name);
         } else
             videoNameView.setText("");
 
@@ -356,7 +356,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                     }
 
                     @Override
-                    protected void onProgressUpdate(Integer[] values) {
+                    protected void onProgressUpdate(Integer... values) {
                         progressDialog.setMessage("Capturing " + values[0] + "/" + values[1] + " Pictures");
                         super.onProgressUpdate(values);
                     }
@@ -408,7 +408,7 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
                                 }
                             }
 
-                            publishProgress(new Integer[]{counter, total});
+                            publishProgress(counter, total);
 
                         }
 
@@ -505,10 +505,9 @@ public class VideoSnapFragment extends Fragment implements OnClickListener {
 
         @Override
         protected Bitmap doInBackground(String... params) {
-            Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(
+            return ThumbnailUtils.createVideoThumbnail(
                     videoPath,
                     MediaStore.Images.Thumbnails.MINI_KIND);
-            return bitmap;
         }
 
         @Override

@@ -45,7 +45,7 @@ public class ImageAdapter extends BaseAdapter {
 		thumbWidth = thumbWidth < 1 ? 720 :thumbWidth;
 		thumbHeight = thumbHeight < 1 ? 1280 :thumbHeight;
 		layoutParams = new FrameLayout.LayoutParams(thumbWidth/3-5,thumbWidth/3-5);
-		layoutParams.gravity = Gravity.CENTER;;
+		layoutParams.gravity = Gravity.CENTER;
 	}
 	
 	public ArrayList<PhotoItem> getSelectedItems()
@@ -163,7 +163,7 @@ public class ImageAdapter extends BaseAdapter {
 					
 					// All items count as selected only when every item is checked one by one.
 					// Unchecking any single item clears the select-all state.
-					allSelected = selectedCount == itemCount ? true : false;
+					allSelected = selectedCount == itemCount;
 					listener.onSelectionChanged(selectedCount);
 				}
 			});

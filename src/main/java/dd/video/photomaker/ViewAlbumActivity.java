@@ -209,8 +209,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                         // once, and DeleteTask shows its own progress dialog.
                         new DeleteTask(selectedItems)
                                 .executeOnExecutor(
-                                        AsyncTask.THREAD_POOL_EXECUTOR,
-                                        new Void[0]);
+                                        AsyncTask.THREAD_POOL_EXECUTOR);
                         dialog.dismiss();
                     }
 
@@ -406,7 +405,7 @@ public class ViewAlbumActivity extends Activity implements OnClickListener,
                 super.onPostExecute(result);
             }
 
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         RippleView rlEdit = (RippleView) findViewById(R.id.rlEdit);
         rlEdit.setOnRippleCompleteListener(this);
         editHeaderLayout = (FrameLayout) findViewById(R.id.rlHeadEdit);

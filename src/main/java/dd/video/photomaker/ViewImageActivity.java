@@ -80,8 +80,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				page.setAlpha(0);
 				
 			}else{
-				  float alpha;
-				  alpha = (1 - Math.abs(position));
+				  float alpha = 1 - Math.abs(position);
 				  alpha = minAlpha + (1 - minAlpha) * alpha;
 				  page.setAlpha(alpha);
 			}
