@@ -91,7 +91,7 @@ public class NewVideoAlbumActivity extends Activity implements AdapterView.OnIte
 				} catch (Exception e) {
 					NewVideoAlbumActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
-							Toast.makeText(getApplicationContext(), "Error getting video albums,try again later", 1).show();	
+							Toast.makeText(getApplicationContext(), "Error getting video albums,try again later", Toast.LENGTH_LONG).show();	
 						}
 					});
 				}

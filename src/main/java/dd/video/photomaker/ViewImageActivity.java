@@ -42,7 +42,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ViewImageActivity extends Activity implements ViewPager.OnPageChangeListener, RippleView.OnRippleCompleteListener, View.OnClickListener{
 
 	ImagePagerAdapter pagerAdapter;
@@ -201,7 +201,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 		// the faded state, and the listeners set the final visibility.
 		if(topBar.getVisibility() == View.VISIBLE){
 			
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				hideSystemUi();
 			}
 			topBar.startAnimation(fadeOut);
@@ -306,7 +306,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 				@Override
 				public void onComplete(RippleView rippleView) {
 					dialog.dismiss();
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						hideSystemUi();
 					}
 					MyApplication.getInstance().showInterstitial(getApplicationContext());
@@ -373,7 +373,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 	}
 
 	@Override
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	protected void onCreate(Bundle savedInstanceState){
 		
 		super.onCreate(savedInstanceState);
@@ -423,7 +423,7 @@ public class ViewImageActivity extends Activity implements ViewPager.OnPageChang
 			viewPager.setLocked(isLocked);
 		}
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			hideSystemUi();
 		}
 		// The start page comes from the "position" extra. Its index refers to the static
