@@ -70,15 +70,13 @@ public class AlbumAdapter extends BaseAdapter {
 					where, new String[] { bucket }, 
 					MediaStore.Video.Media.DATE_TAKEN + " DESC"
 					);
-			if(c.getCount()>0){
+			int count=c.getCount();
+			if(count>0){
 				c.moveToFirst();
 				thumbnailPath=c.getString(1);
-				int count=c.getCount();
-				c.close();
-				return count;
-			}else{
-				c.close();
 			}
+			c.close();
+			return count;
 		} catch (Exception e) {
 		}
 		return 0;
